@@ -1,0 +1,5 @@
+package oracle.cloud.connectivity;
+
+public enum AgentDefinitionStatus {
+    AVAILABLE
+}

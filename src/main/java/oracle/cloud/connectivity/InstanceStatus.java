@@ -1,0 +1,6 @@
+package oracle.cloud.connectivity;
+
+public enum InstanceStatus {
+    CONFIGURED,
+    IN_PROGRESS
+}

@@ -1,0 +1,7 @@
+package oracle.cloud.connectivity;
+
+public enum IntegrationRole {
+    SOURCE,
+    TARGET,
+    SOURCE_AND_TARGET
+}

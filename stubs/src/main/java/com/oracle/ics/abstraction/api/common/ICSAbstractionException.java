@@ -1,0 +1,13 @@
+/*
+ * Stand-in for the ConfigFwk persistence API, which no registry serves. Written from the calls
+ * that this library makes; it keeps everything in memory, in one store for the whole JVM.
+ */
+package com.oracle.ics.abstraction.api.common;
+
+public class ICSAbstractionException extends Exception {
+    private static final long serialVersionUID = 1L;
+
+    public ICSAbstractionException(String message) {
+        super(message);
+    }
+}

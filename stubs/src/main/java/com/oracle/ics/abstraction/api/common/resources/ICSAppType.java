@@ -1,0 +1,17 @@
+/*
+ * Stand-in for the ConfigFwk persistence API, which no registry serves. Written from the calls
+ * that this library makes; it keeps everything in memory, in one store for the whole JVM.
+ */
+package com.oracle.ics.abstraction.api.common.resources;
+
+public class ICSAppType extends ICSResource {
+    private String displayName;
+
+    public String getDisplayName() {
+        return displayName;
+    }
+
+    public void setDisplayName(String displayName) {
+        this.displayName = displayName;
+    }
+}
