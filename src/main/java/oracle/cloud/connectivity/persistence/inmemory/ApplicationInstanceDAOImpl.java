@@ -201,7 +201,7 @@ public class ApplicationInstanceDAOImpl implements ApplicationInstanceDAO {
                 // Instances without a status are skipped, and a null status argument matches
                 // nothing.
                 if (instance.getStatus() != null) {
-                    if (instance.getStatus().equals(status))
+                    if (instance.getStatus().name().equals(status))
                         instances.add(instance);
                 }
             }

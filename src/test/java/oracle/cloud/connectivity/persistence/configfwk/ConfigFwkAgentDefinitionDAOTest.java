@@ -40,7 +40,7 @@ public class ConfigFwkAgentDefinitionDAOTest {
         return context;
     }
 
-    static void assertReason(REASON_CODE reason, Executable call) {
+    public static void assertReason(REASON_CODE reason, Executable call) {
         assertEquals(reason, assertThrows(PersistenceException.class, call).getReasonCode());
     }
 
