@@ -1,12 +1,9 @@
 package oracle.cloud.connectivity;
 
-import java.io.StringReader;
-import java.io.StringWriter;
 import java.math.BigDecimal;
 import java.util.HashMap;
 import java.util.Map;
 
-import javax.xml.bind.JAXBContext;
 import javax.xml.bind.JAXBException;
 import javax.xml.bind.annotation.XmlRootElement;
 import javax.xml.bind.annotation.XmlTransient;
@@ -18,8 +15,6 @@ import javax.xml.bind.annotation.XmlTransient;
  */
 @XmlRootElement
 public class ApplicationInstance {
-    private static JAXBContext jaxbContext;
-
     private String id;
     private String instanceCode;
     private String displayName;
@@ -195,19 +190,10 @@ public class ApplicationInstance {
     }
 
     public String toContentString() throws JAXBException {
-        StringWriter sw = new StringWriter();
-        getJaxbContext().createMarshaller().marshal(this, sw);
-        return sw.toString();
+        return JaxbContent.toXml(this);
     }
 
     public static ApplicationInstance fromContentString(String content) throws JAXBException {
-        return (ApplicationInstance) getJaxbContext().createUnmarshaller().unmarshal(new StringReader(content));
-    }
-
-    private static synchronized JAXBContext getJaxbContext() throws JAXBException {
-        if (jaxbContext == null) {
-            jaxbContext = JAXBContext.newInstance(ApplicationInstance.class);
-        }
-        return jaxbContext;
+        return JaxbContent.fromXml(ApplicationInstance.class, content);
     }
 }

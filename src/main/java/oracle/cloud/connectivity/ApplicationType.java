@@ -1,11 +1,8 @@
 package oracle.cloud.connectivity;
 
-import java.io.StringReader;
-import java.io.StringWriter;
 import java.util.ArrayList;
 import java.util.List;
 
-import javax.xml.bind.JAXBContext;
 import javax.xml.bind.JAXBException;
 import javax.xml.bind.annotation.XmlRootElement;
 
@@ -15,8 +12,6 @@ import javax.xml.bind.annotation.XmlRootElement;
  */
 @XmlRootElement
 public class ApplicationType {
-    private static JAXBContext jaxbContext;
-
     private String id;
     private String name;
     private String displayName;
@@ -64,19 +59,10 @@ public class ApplicationType {
     }
 
     public String toContentString() throws JAXBException {
-        StringWriter sw = new StringWriter();
-        getJaxbContext().createMarshaller().marshal(this, sw);
-        return sw.toString();
+        return JaxbContent.toXml(this);
     }
 
     public static ApplicationType fromContentString(String content) throws JAXBException {
-        return (ApplicationType) getJaxbContext().createUnmarshaller().unmarshal(new StringReader(content));
-    }
-
-    private static synchronized JAXBContext getJaxbContext() throws JAXBException {
-        if (jaxbContext == null) {
-            jaxbContext = JAXBContext.newInstance(ApplicationType.class);
-        }
-        return jaxbContext;
+        return JaxbContent.fromXml(ApplicationType.class, content);
     }
 }

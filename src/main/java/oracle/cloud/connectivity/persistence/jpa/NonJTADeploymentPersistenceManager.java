@@ -17,54 +17,42 @@ public class NonJTADeploymentPersistenceManager extends AbstractDeploymentPersis
 
     @Override
     public void createAdapterDeployment(AdapterDeploymentDAOImpl deployment) throws PersistenceException {
-        EntityTransaction tx = begin();
-        try {
-            super.createAdapterDeployment(deployment);
-            commit(tx, deployment);
-        } finally {
-            rollbackIfActive(tx);
-        }
+        inTransaction(deployment, () -> super.createAdapterDeployment(deployment));
     }
 
     @Override
     public void updateAdapterDeployment(AdapterDeploymentDAOImpl deployment) throws PersistenceException {
-        EntityTransaction tx = begin();
-        try {
-            super.updateAdapterDeployment(deployment);
-            commit(tx, deployment);
-        } finally {
-            rollbackIfActive(tx);
-        }
+        inTransaction(deployment, () -> super.updateAdapterDeployment(deployment));
     }
 
     @Override
     public void deleteAdapterDeployment(AdapterDeploymentDAOImpl deployment) throws PersistenceException {
-        EntityTransaction tx = begin();
-        try {
-            super.deleteAdapterDeployment(deployment);
-            commit(tx, deployment);
-        } finally {
-            rollbackIfActive(tx);
-        }
+        inTransaction(deployment, () -> super.deleteAdapterDeployment(deployment));
     }
 
-    private EntityTransaction begin() {
+    private interface Work {
+        void run() throws PersistenceException;
+    }
+
+    /**
+     * Begins a transaction, does the work and commits; a failure rolls the transaction back, and a
+     * failed commit is reported as INVALID_DATA.
+     */
+    private void inTransaction(AdapterDeploymentDAOImpl deployment, Work work) throws PersistenceException {
         EntityTransaction tx = getEntityManager().getTransaction();
         tx.begin();
-        return tx;
-    }
-
-    private void commit(EntityTransaction tx, AdapterDeploymentDAOImpl deployment) throws PersistenceException {
         try {
-            tx.commit();
-        } catch (javax.persistence.PersistenceException e) {
-            throw new PersistenceException(deployment, PersistenceException.REASON_CODE.INVALID_DATA, e.getMessage(), e);
-        }
-    }
-
-    private void rollbackIfActive(EntityTransaction tx) {
-        if (tx.isActive()) {
-            tx.rollback();
+            work.run();
+            try {
+                tx.commit();
+            } catch (javax.persistence.PersistenceException e) {
+                throw new PersistenceException(deployment, PersistenceException.REASON_CODE.INVALID_DATA,
+                    e.getMessage(), e);
+            }
+        } finally {
+            if (tx.isActive()) {
+                tx.rollback();
+            }
         }
     }
 }
