@@ -142,11 +142,13 @@ public class ConfigFwkApplicationInstanceDAOTest {
     public void updateStoresContentGroupAndSourceArtifacts() throws Exception {
         ApplicationInstance instance = dao.getApplicationInstanceById(create("A"));
         instance.setDescription("changed");
+        instance.getConnectionProperty().put("url", "http://localhost");
         instance.setGroupId("group-1");
         instance.setSourceArtifacts(new byte[] {1, 2, 3});
         dao.updateApplicationInstance(instance);
         ApplicationInstance read = dao.getApplicationInstanceByCode(prefix + "A");
         assertEquals("changed", read.getDescription());
+        assertEquals(Map.of("url", "http://localhost"), read.getConnectionProperty());
         assertArrayEquals(new byte[] {1, 2, 3}, read.getSourceArtifacts());
 
         instance.setId("not-a-uuid");

@@ -55,7 +55,7 @@ public class ICSPersistenceManager {
      *         there is none
      */
     public synchronized ICSResource read(String code, UUID uuid, String user) throws ICSAbstractionException {
-        return find(r -> uuid != null ? uuid.equals(r.getUUID()) : Objects.equals(code, r.getCode()));
+        return find(key(code, uuid));
     }
 
     public synchronized ICSResource readAgentDefinition(String code, String user) throws ICSAbstractionException {
@@ -88,9 +88,8 @@ public class ICSPersistenceManager {
      */
     public synchronized void deleteResource(String code, UUID uuid, ResourceTypes type, String user,
         String groupId) throws ICSAbstractionException {
-        ICSResource resource = read(code, uuid, user);
-        remove(resource != null && typeName(resource).equals(type.name())
-            && Objects.equals(groupId, resource.getGroupId()) ? resource : null);
+        remove(find(key(code, uuid).and(r -> typeName(r).equals(type.name())
+            && Objects.equals(groupId, r.getGroupId()))));
     }
 
     public synchronized void deleteAppType(String name, String version, String user) throws ICSAbstractionException {
@@ -101,7 +100,8 @@ public class ICSPersistenceManager {
     /**
      * @return the resources that match the query, sorted, and paged when the page range is above 0
      */
-    public synchronized List<ICSResource> searchResources(ICSQueryInput query, String user) throws ICSAbstractionException {
+    public synchronized List<ICSResource> searchResources(ICSQueryInput query, String user)
+        throws ICSAbstractionException {
         List<ICSResource> found = matching(query);
         if (query.getSort() == ICSQueryInput.Sort.Name) {
             found.sort(Comparator.comparing(ICSResource::getName, Comparator.nullsLast(Comparator.naturalOrder())));
@@ -132,6 +132,10 @@ public class ICSPersistenceManager {
             throw new ICSAbstractionException("No such resource");
         }
         return stored;
+    }
+
+    private static Predicate<ICSResource> key(String code, UUID uuid) {
+        return r -> uuid != null ? uuid.equals(r.getUUID()) : Objects.equals(code, r.getCode());
     }
 
     private ICSResource find(Predicate<ICSResource> test) {
