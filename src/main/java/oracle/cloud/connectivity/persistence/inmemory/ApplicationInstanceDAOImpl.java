@@ -147,8 +147,8 @@ public class ApplicationInstanceDAOImpl implements ApplicationInstanceDAO {
      */
     @Override
     public void updateApplicationInstance(ApplicationInstance instance) throws PersistenceException {
-        // Nothing is written to the store here. Only the checks run, and a role default is set on
-        // the given object.
+        // After the checks, a role default is set on the given object, which then replaces the
+        // stored instance with the same ID.
         String applicationTypeRef = instance.getApplicationTypeRef();
         ApplicationType at = getApplicationTypeByRef(applicationTypeRef);
         if (at == null || getInstancesByApplicationType(at.getId()) == null)
@@ -162,6 +162,8 @@ public class ApplicationInstanceDAOImpl implements ApplicationInstanceDAO {
         // A missing role defaults to SOURCE_AND_TARGET.
         if (instance.getIntegrationRole() == null)
             instance.setIntegrationRole(IntegrationRole.SOURCE_AND_TARGET);
+        for (List<ApplicationInstance> instances : applicationInstances.values())
+            instances.replaceAll(stored -> stored.getId().equals(instance.getId()) ? instance : stored);
     }
 
     /**

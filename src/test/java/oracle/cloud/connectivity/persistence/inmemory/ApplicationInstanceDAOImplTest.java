@@ -52,15 +52,20 @@ public class ApplicationInstanceDAOImplTest {
         assertEquals(2, dao.getInstancesByApplicationType("type-1").size());
         assertEquals(2, dao.getAllApplicationInstances().size());
 
-        dao.updateApplicationInstance(a);
-        assertEquals(IntegrationRole.SOURCE_AND_TARGET, a.getIntegrationRole());
-        assertSame(a, dao.deleteApplicationInstance(id));
+        ApplicationInstance changed = instance("A", "REST");
+        changed.setId(id);
+        changed.setDisplayName("changed");
+        dao.updateApplicationInstance(changed);
+        assertEquals(IntegrationRole.SOURCE_AND_TARGET, changed.getIntegrationRole());
+        assertEquals("changed", dao.getApplicationInstanceById(id).getDisplayName());
+        assertEquals(2, dao.getAllApplicationInstances().size());
+        assertSame(changed, dao.deleteApplicationInstance(id));
         dao.deleteApplicationByInstanceCode("B");
         assertEquals(0, dao.getAllApplicationInstances().size());
 
         assertReason(REASON_CODE.INVALID_DATA, () -> dao.createApplicationInstance(instance("C", null)));
         assertReason(REASON_CODE.INVALID_DATA, () -> dao.createApplicationInstance(instance("C", "SOAP")));
-        assertReason(REASON_CODE.NOT_FOUND, () -> dao.updateApplicationInstance(a));
+        assertReason(REASON_CODE.NOT_FOUND, () -> dao.updateApplicationInstance(changed));
         assertReason(REASON_CODE.NOT_FOUND, () -> dao.deleteApplicationInstance(id));
         assertReason(REASON_CODE.NOT_FOUND, () -> dao.deleteApplicationByInstanceCode("B"));
     }
