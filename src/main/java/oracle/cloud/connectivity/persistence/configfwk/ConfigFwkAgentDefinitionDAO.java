@@ -326,15 +326,15 @@ public class ConfigFwkAgentDefinitionDAO extends AbstractConfigFwkDAO implements
             if (serviceContext != null) {
                 Logger logger = serviceContext.getLogger();
                 logger.info("Attempting to get audit info for " + instanceID);
-                readResource(instanceID, getCurrentUser());
-                info = (AuditInfo) serviceContext.getContextObject(AUDIT_INFO);
+                ICSResource resource = readResource(instanceID, getCurrentUser());
+                info = resource != null ? (AuditInfo) serviceContext.getContextObject(AUDIT_INFO) : null;
 		    }
             return info;
     }
 
     /**
-     * Read errors are logged and turned into null rather than thrown. A found resource also has
-     * its audit fields stored in the service context, which getAuditInfo relies on.
+     * Read errors are logged and thrown; a resource that is not there gives null. A found resource
+     * also has its audit fields stored in the service context, which getAuditInfo relies on.
      */
     private ICSResource readResource(String code, String user) throws PersistenceException {
         Logger logger = getLogger();
@@ -344,6 +344,7 @@ public class ConfigFwkAgentDefinitionDAO extends AbstractConfigFwkDAO implements
             resource = persistenceManager.readAgentDefinition(code, user);
         } catch (ICSAbstractionException e) {
             logger.log(Level.INFO, className + " PersistenceManager is not able to read the AgentDefinition in ConfigFwk!" + e.getMessage());
+            throw new PersistenceException(code, PersistenceException.REASON_CODE.UNKOWN, e.getMessage(), e);
         }
         if (resource == null) {
             logger.log(Level.INFO,
@@ -393,8 +394,7 @@ public class ConfigFwkAgentDefinitionDAO extends AbstractConfigFwkDAO implements
                     try {
                         wl.lock();
                         // The first lock by this user creates the user's map of sessions.
-                        idMap = new HashMap<>();
-                        sessionMap.put(currentUser, idMap);
+                        idMap = sessionMap.computeIfAbsent(currentUser, k -> new HashMap<>());
                         wl.unlock();
                     } finally {
                         if (wl.isHeldByCurrentThread()) {
@@ -405,16 +405,14 @@ public class ConfigFwkAgentDefinitionDAO extends AbstractConfigFwkDAO implements
 
                 WriteLock wl = readWriteLock.writeLock();
                 try {
+                    wl.lock();
                     Set<String> instanceIDs = idMap.get(remoteSessionID);
                     // The first lock in this session creates its set of instance IDs; locking the
                     // same ID again leaves the set unchanged.
                     if (instanceIDs == null) {
-                        wl.lock();
                         instanceIDs = new HashSet<>();
                         idMap.put(remoteSessionID, instanceIDs);
-                        wl.unlock();
                     }
-                    wl.lock();
                     instanceIDs.add(instanceID);
                     wl.unlock();
                 } finally {
@@ -446,7 +444,8 @@ public class ConfigFwkAgentDefinitionDAO extends AbstractConfigFwkDAO implements
     }
 
     private void lock(ICSSessionManager manager, String currentUser, String instanceCode) throws PersistenceException {
-            // Lock conflicts and other backend errors are both reported as CONNECTION_ERROR.
+            // Lock conflicts and other errors of the backend lock are both reported as
+            // CONNECTION_ERROR. A failed read is reported as UNKOWN.
             try {
                 ICSResource resource = readResource(instanceCode, currentUser);
                 manager.lock(resource, currentUser);
@@ -490,6 +489,8 @@ public class ConfigFwkAgentDefinitionDAO extends AbstractConfigFwkDAO implements
                             wl.unlock();
                         }
                     }
+                } else {
+                    unlock(sessionManager, currentUser, instanceID);
                 }
             } else {
                 unlock(sessionManager, currentUser, instanceID);

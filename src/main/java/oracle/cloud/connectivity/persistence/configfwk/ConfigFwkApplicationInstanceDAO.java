@@ -502,7 +502,7 @@ public class ConfigFwkApplicationInstanceDAO extends AbstractConfigFwkDAO implem
             logger.log(Level.INFO, className
                 + " PersistenceManager is not able to read the appInstance in ConfigFwk!"
                 + e.getMessage());
-
+            throw new PersistenceException(code != null ? code : id, REASON_CODE.UNKOWN, e.getMessage(), e);
         }
 
         if (resource == null) {
@@ -874,11 +874,10 @@ public class ConfigFwkApplicationInstanceDAO extends AbstractConfigFwkDAO implem
         if (serviceContext != null) {
             Logger logger = serviceContext.getLogger();
             logger.info("Attempting to get audit info for " + instanceCode);
-            // If the resource is not found, nothing new is stored. The value returned is then
-            // whatever an earlier read in the same context left there, or null. Without a context
-            // an empty AuditInfo is returned.
-            readResource(instanceCode, null, getCurrentUser());
-            info = (AuditInfo) serviceContext.getContextObject(AUDIT_INFO);
+            // If the resource is not found, null is returned. Without a context an empty
+            // AuditInfo is returned.
+            ICSResource resource = readResource(instanceCode, null, getCurrentUser());
+            info = resource != null ? (AuditInfo) serviceContext.getContextObject(AUDIT_INFO) : null;
         }
         return info;
     }
@@ -906,8 +905,7 @@ public class ConfigFwkApplicationInstanceDAO extends AbstractConfigFwkDAO implem
                     ReentrantReadWriteLock.WriteLock wl = readWriteLock.writeLock();
                     try {
                         wl.lock();
-                        idMap = new HashMap<String, Set<String>>();
-                        sessionMap.put(currentUser, idMap);
+                        idMap = sessionMap.computeIfAbsent(currentUser, k -> new HashMap<String, Set<String>>());
                         wl.unlock();
                     } finally {
                         if (wl.isHeldByCurrentThread()) {
@@ -917,16 +915,14 @@ public class ConfigFwkApplicationInstanceDAO extends AbstractConfigFwkDAO implem
                 }
                 ReentrantReadWriteLock.WriteLock wl = readWriteLock.writeLock();
                 try {
+                    wl.lock();
                     Set<String> instanceIDs = idMap.get(remoteSessionID);
                     // Each session gets its own set on first use. Because it is a set, locking the
                     // same instance twice in one session records its code only once.
                     if (instanceIDs == null) {
-                        wl.lock();
                         instanceIDs = new HashSet<String>();
                         idMap.put(remoteSessionID, instanceIDs);
-                        wl.unlock();
                     }
-                    wl.lock();
                     instanceIDs.add(instanceCode);
                     wl.unlock();
                 } finally {
@@ -948,9 +944,9 @@ public class ConfigFwkApplicationInstanceDAO extends AbstractConfigFwkDAO implem
             Logger logger = serviceContext.getLogger();
             logger.info("Attempting to unlock resource " + instanceCode + " by user "
                 + getCurrentUser());
-            // With a session ID, the store lock is released only if this user's map already knows
-            // that session. Otherwise nothing is unlocked. Without a session ID, the lock is
-            // released directly and no bookkeeping is touched.
+            // With a session ID that this user's map already knows, the store lock is released and
+            // the code is dropped from that session's set. Otherwise the lock is released directly
+            // and no bookkeeping is touched.
             if (remoteSessionID != null) {
                 Map<String, Set<String>> sessionInstances = sessionMap.get(currentUser);
                 if (sessionInstances != null && sessionInstances.containsKey(remoteSessionID)) {
@@ -969,6 +965,8 @@ public class ConfigFwkApplicationInstanceDAO extends AbstractConfigFwkDAO implem
                             wl.unlock();
                         }
                     }
+                } else {
+                    unlock(sessionManager, currentUser, instanceCode);
                 }
             } else {
                 unlock(sessionManager, currentUser, instanceCode);
@@ -1017,8 +1015,8 @@ public class ConfigFwkApplicationInstanceDAO extends AbstractConfigFwkDAO implem
     }
 
     /**
-     * A store lock failure and any other store failure are both reported as CONNECTION_ERROR,
-     * keyed by the instance code.
+     * A store lock failure and any other failure of the store's unlock are both reported as
+     * CONNECTION_ERROR, keyed by the instance code. A failed read is reported as UNKOWN.
      */
     private void unlock(ICSSessionManager manager, String currentUser, String instanceCode)
         throws PersistenceException {
@@ -1245,11 +1243,10 @@ public class ConfigFwkApplicationInstanceDAO extends AbstractConfigFwkDAO implem
             ICSSessionManager sessionManager = ICSSessionManagerFactory.getICSSessionManagerV2();
 
             // This read stores the resource's audit data in the service context as a side effect.
-            // It must run before AUDIT_INFO is read below, or the value would be missing or left
-            // over from an earlier read.
+            // It must run before AUDIT_INFO is read below, which is taken only when it was found.
             ICSResource resource = readResource(instanceID, null, getCurrentUser());
 
-            auditInfo = (AuditInfo) serviceContext.getContextObject(AUDIT_INFO);
+            auditInfo = resource != null ? (AuditInfo) serviceContext.getContextObject(AUDIT_INFO) : null;
             logger.log(Level.FINE,
                 " Received "
                     + ((auditInfo != null) ? (" valid ") : (" null AuditInfo instance")));
