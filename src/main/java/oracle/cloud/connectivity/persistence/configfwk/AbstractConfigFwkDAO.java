@@ -20,10 +20,7 @@ public abstract class AbstractConfigFwkDAO {
      */
     protected Logger getLogger() {
         ConnectivityServiceContext srvContext = ConnectivityServiceContextHolder.getContext();
-        Logger l =
-            srvContext != null ? srvContext.getLogger() : Logger.getLogger(getClass().getPackage().getName()); 
-        return l;
-        
+        return srvContext != null ? srvContext.getLogger() : Logger.getLogger(getClass().getPackage().getName());
     }
 
     /**

@@ -173,8 +173,7 @@ public class ConfigFwkAgentDefinitionDAO extends AbstractConfigFwkDAO implements
 
         logger.log(Level.FINE, className + " Attempting to retrieve AgentDefinition with code {0}", id);
         try {
-            ICSResource res;
-                res = persistenceManager.readAgentDefinition(id, getCurrentUser());
+            ICSResource res = persistenceManager.readAgentDefinition(id, getCurrentUser());
 
             if (res instanceof ICSAgentDefinition) {
                 String content = res.getContent();

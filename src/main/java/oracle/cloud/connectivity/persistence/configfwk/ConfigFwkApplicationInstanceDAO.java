@@ -463,8 +463,7 @@ public class ConfigFwkApplicationInstanceDAO extends AbstractConfigFwkDAO implem
             + " Attempting to search & retrieve total number of AppInstances");
         String user = getCurrentUser();
         try {
-            Integer count = persistenceManager.getResourceCount(icsQueryInput, user);
-            return count;
+            return persistenceManager.getResourceCount(icsQueryInput, user);
         } catch (ICSAbstractionException iaex) {
             throw new PersistenceException(null, REASON_CODE.UNKOWN,
                 "searchApplicationInstancesCount Error:" + iaex.getMessage(), iaex);
@@ -607,15 +606,13 @@ public class ConfigFwkApplicationInstanceDAO extends AbstractConfigFwkDAO implem
      */
     @Override
     public ApplicationInstance getApplicationInstanceById(String id) throws PersistenceException {
-        ApplicationInstance appInstance = null;
         Logger logger = this.getLogger();
-        ICSResource resource = null;
         String currentUser = getCurrentUser();
         logger.log(Level.FINE, className + " Attempting to retrieve ApplicationInstance with ID = "
             + id);
 
         // A null or blank id returns null without reading the store.
-        if (id == null || id.toString().trim().length() == 0) {
+        if (id == null || id.trim().length() == 0) {
             logger.log(Level.FINE, className + " null id in ConfigFwk!");
             return null;
         } else {
@@ -691,7 +688,7 @@ public class ConfigFwkApplicationInstanceDAO extends AbstractConfigFwkDAO implem
         try {
             // The ID must be in UUID text form. A null or malformed ID fails here and is reported
             // as INVALID_DATA.
-            appObj.setUUID(java.util.UUID.fromString(appInstance.getId()));
+            appObj.setUUID(UUID.fromString(appInstance.getId()));
             // Unlike create, no version is set on the object sent for update.
             appObj.setContent(appInstance.toContentString());
             appObj.setName(appInstance.getDisplayName());
@@ -744,7 +741,7 @@ public class ConfigFwkApplicationInstanceDAO extends AbstractConfigFwkDAO implem
         try {
             // A malformed id throws IllegalArgumentException from UUID.fromString before the store
             // is called. This method returns null on success.
-            persistenceManager.delete(null, java.util.UUID.fromString(id), currentUser);
+            persistenceManager.delete(null, UUID.fromString(id), currentUser);
             logger.log(Level.FINE, className + " AppInstance resource [" + id + "] deleted from configFwk!");
 
         } catch (ICSAbstractionException e) {

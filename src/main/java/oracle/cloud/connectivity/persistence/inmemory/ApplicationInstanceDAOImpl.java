@@ -308,7 +308,7 @@ public class ApplicationInstanceDAOImpl implements ApplicationInstanceDAO {
     }
 
     @Override
-    public oracle.cloud.connectivity.LockInfo getLockInfo(String instanceID) throws PersistenceException {
+    public LockInfo getLockInfo(String instanceID) throws PersistenceException {
         return null;
     }
 
