@@ -39,19 +39,15 @@ public interface ApplicationInstanceDAO {
          */
         @Deprecated
         public ApplicationInstance deleteApplicationInstance(String id)  throws PersistenceException;
+        public void deleteApplicationByInstanceCode(String instanceCode)  throws PersistenceException;
         /**
-         * The one-argument form deletes by instance code despite the parameter name id. The
-         * two-argument overload targets only a successor instance.
-         */
-        public void deleteApplicationByInstanceCode(String id)  throws PersistenceException;
-        /**
-         * Deletes the successor instance of an application.
+         * Deletes an application instance by its instance code within the given lock group.
          * 
          * @param instanceCode
-         * @param succApplicationCode
+         * @param groupId
          * @throws PersistenceException
          */
-        public void deleteApplicationByInstanceCode(String instanceCode, String succApplicationCode)
+        public void deleteApplicationByInstanceCode(String instanceCode, String groupId)
             throws PersistenceException;
 
     /**

@@ -49,7 +49,7 @@ public class AgentDefinitionDAOImpl implements AgentDefinitionDAO {
 					PersistenceException.REASON_CODE.INVALID_DATA,
 					"Invalid data: id property of AgentDefinition cannot be null");
 		}
-		if (!isNameUnique(agentDefinition.getId())) {
+		if (!isIdUnique(agentDefinition.getId())) {
 			throw new PersistenceException(agentDefinition,
 					PersistenceException.REASON_CODE.UNIQUE_CONSTRAINT,
 					"Another AgentDefinition exists with the id "
@@ -60,7 +60,7 @@ public class AgentDefinitionDAOImpl implements AgentDefinitionDAO {
 	/**
 	 * Compares ids by linear scan of the values, not by key lookup.
 	 */
-	private boolean isNameUnique(String id) {
+	private boolean isIdUnique(String id) {
 		boolean unique = true;
 		for (AgentDefinition def : agentDefinitions.values()) {
 			if (def.getId().equals(id)) {
@@ -95,9 +95,9 @@ public class AgentDefinitionDAOImpl implements AgentDefinitionDAO {
 	public List<AgentDefinition> getAllAgentDefinitions()
 			throws PersistenceException {
 		// A new list each call. Changing it does not touch the map.
-		List<AgentDefinition> applicationList = new ArrayList<AgentDefinition>();
-		applicationList.addAll(agentDefinitions.values());
-		return applicationList;
+		List<AgentDefinition> agentDefinitionList = new ArrayList<AgentDefinition>();
+		agentDefinitionList.addAll(agentDefinitions.values());
+		return agentDefinitionList;
 	}
 
 	@Override

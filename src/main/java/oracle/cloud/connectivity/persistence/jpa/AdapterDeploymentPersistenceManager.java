@@ -22,6 +22,6 @@ public interface AdapterDeploymentPersistenceManager {
 
     public AdapterDeploymentDAOImpl findActiveDeployment(String adapterId) throws PersistenceException;
 
-    public AdapterDeploymentDAOImpl findAdapterByVersion(String artifcatID, String version) throws PersistenceException;
+    public AdapterDeploymentDAOImpl findAdapterByVersion(String artifactID, String version) throws PersistenceException;
 
 }
