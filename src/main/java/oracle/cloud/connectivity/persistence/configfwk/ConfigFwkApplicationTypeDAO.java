@@ -27,16 +27,16 @@ public class ConfigFwkApplicationTypeDAO extends AbstractConfigFwkDAO
 	/**
 	 * Every created ICSAppType gets this code. The update path leaves the code unset.
 	 */
-	private static final String _DEFAULT_ICS_APP_CODE = "ICS App";
-	private ICSPersistenceManager _icsPrstMgr;
-	private final String _CNAME;
+	private static final String DEFAULT_ICS_APP_CODE = "ICS App";
+	private ICSPersistenceManager persistenceManager;
+	private final String className;
 
 	// Private constructor
 	private ConfigFwkApplicationTypeDAO() {
 		Logger logger = getLogger();
 		try {
-			_CNAME = this.getClass().getCanonicalName();
-			_icsPrstMgr = ICSPersistenceManagerFactory
+			className = this.getClass().getCanonicalName();
+			persistenceManager = ICSPersistenceManagerFactory
 					.getPersistenceManagerV2();
 		} catch (Exception e) {
 			logger.log(Level.SEVERE,
@@ -65,14 +65,14 @@ public class ConfigFwkApplicationTypeDAO extends AbstractConfigFwkDAO
 	public String createApplicationType(ApplicationType applicationType)
 			throws PersistenceException {
 		Logger logger = getLogger();
-		logger.log(Level.FINE, _CNAME + " createApplicationType.");
+		logger.log(Level.FINE, className + " createApplicationType.");
 		// Validation runs before anything is built, so a rejected type never reaches ConfigFwk.
 		validateApplicationType(applicationType);
-		logger.log(Level.FINE, _CNAME + " setting up ICSAppType for ConfigFwk.");
+		logger.log(Level.FINE, className + " setting up ICSAppType for ConfigFwk.");
 		ICSAppType appObj = null;
 		try {
 			appObj = new ICSAppType();
-			appObj.setCode(_DEFAULT_ICS_APP_CODE);
+			appObj.setCode(DEFAULT_ICS_APP_CODE);
 			appObj.setName(applicationType.getName());
 			appObj.setDisplayName(applicationType.getDisplayName());
 			// The id must be set before toContentString so the stored content carries it. Any id
@@ -92,14 +92,14 @@ public class ConfigFwkApplicationTypeDAO extends AbstractConfigFwkDAO
 					"Unable to marshall the AppType into an xmlString.");
 		}
 		// Do the storing of the application type into ConfigFwk:
-		logger.log(Level.FINE, _CNAME + " creating AppType in ConfigFwk...");
+		logger.log(Level.FINE, className + " creating AppType in ConfigFwk...");
 		ICSResource res = null;
 
 		String currentUser = getCurrentUser();
 
 		try {
-			res = _icsPrstMgr.create(appObj, currentUser);
-			logger.log(Level.FINE, _CNAME + " AppType created in ConfigFwk!");
+			res = persistenceManager.create(appObj, currentUser);
+			logger.log(Level.FINE, className + " AppType created in ConfigFwk!");
 		} catch (ICSAbstractionException e) {
 			throw new PersistenceException(applicationType,
 					PersistenceException.REASON_CODE.INVALID_DATA,
@@ -149,7 +149,7 @@ public class ConfigFwkApplicationTypeDAO extends AbstractConfigFwkDAO
 	public ApplicationType getApplicationTypeByName(String name)
 			throws PersistenceException {
 		Logger logger = getLogger();
-		logger.log(Level.FINE, _CNAME + " retrieving AppType with name " + name
+		logger.log(Level.FINE, className + " retrieving AppType with name " + name
 				+ "...");
 		ICSQueryInput icsQueryInput = new ICSQueryInput();
 		icsQueryInput.setSearchName(name);
@@ -167,7 +167,7 @@ public class ConfigFwkApplicationTypeDAO extends AbstractConfigFwkDAO
 			throws PersistenceException {
 		Logger logger = getLogger();
 		ApplicationType appType = null;
-		logger.log(Level.FINE, _CNAME + " Attempting to retrieve AppType with UUID"
+		logger.log(Level.FINE, className + " Attempting to retrieve AppType with UUID"
 				+ id + " ...");
 		// Look the Id up among all stored ApplicationTypes
 		List<ApplicationType> types = getAllApplicationTypes();
@@ -189,7 +189,7 @@ public class ConfigFwkApplicationTypeDAO extends AbstractConfigFwkDAO
 			throws PersistenceException {
 		String appTypeId = applicationType.getId();
 		Logger logger = getLogger();
-		logger.log(Level.FINE, _CNAME + " update applicationType : "
+		logger.log(Level.FINE, className + " update applicationType : "
 				+ appTypeId);
 		// Don't allow a null Id
 		if (appTypeId == null) {
@@ -204,7 +204,7 @@ public class ConfigFwkApplicationTypeDAO extends AbstractConfigFwkDAO
 					"ApplicationType to update with UUID : " + appTypeId
 							+ " does not exist.");
 		}
-		logger.log(Level.FINE, _CNAME + " setting up ICSAppType to update for ConfigFwk.");
+		logger.log(Level.FINE, className + " setting up ICSAppType to update for ConfigFwk.");
 		// Version is not set here, unlike in create.
 		ICSAppType appObj = new ICSAppType();
 		try {
@@ -222,12 +222,12 @@ public class ConfigFwkApplicationTypeDAO extends AbstractConfigFwkDAO
 					"Unable to marshall the AppType into an xmlString.");
 		}
 
-		logger.log(Level.FINE, _CNAME + " updating AppType in ConfigFwk...");
+		logger.log(Level.FINE, className + " updating AppType in ConfigFwk...");
 		try {
 			String currentUser = getCurrentUser();
 
-			_icsPrstMgr.update(appObj, currentUser);
-			logger.log(Level.FINE, _CNAME + " AppType updated in ConfigFwk!");
+			persistenceManager.update(appObj, currentUser);
+			logger.log(Level.FINE, className + " AppType updated in ConfigFwk!");
 		} catch (ICSAbstractionException e) {
 			throw new PersistenceException(applicationType,
 					PersistenceException.REASON_CODE.INVALID_DATA,
@@ -240,7 +240,7 @@ public class ConfigFwkApplicationTypeDAO extends AbstractConfigFwkDAO
 	public List<ApplicationType> getAllApplicationTypes()
 			throws PersistenceException {
 		Logger logger = getLogger();
-		logger.log(Level.INFO, _CNAME + " retrieving all AppTypes...");
+		logger.log(Level.INFO, className + " retrieving all AppTypes...");
 		ICSQueryInput icsQueryInput = buildQueryInput(ICSQueryInput.Types.ICS_AppType);
 		return searchApplicationTypes(icsQueryInput);
 	}
@@ -254,14 +254,14 @@ public class ConfigFwkApplicationTypeDAO extends AbstractConfigFwkDAO
 	private List<ApplicationType> searchApplicationTypes(
 			ICSQueryInput icsQueryInput) throws PersistenceException {
 		Logger logger = getLogger();
-		logger.log(Level.FINE, _CNAME + " Attempting to search & retrieve AppTypes");
+		logger.log(Level.FINE, className + " Attempting to search & retrieve AppTypes");
 		List<ApplicationType> appTypes = new ArrayList<ApplicationType>();
 		// This empty list is replaced by the search result.
 		List<ICSResource> resources = new ArrayList<ICSResource>();
 
 		try {
 			String currentUser = getCurrentUser();
-			resources = _icsPrstMgr.searchResources(icsQueryInput,
+			resources = persistenceManager.searchResources(icsQueryInput,
 					currentUser);
 
 			// A null search result would fail here and surface through the outer catch as
@@ -271,12 +271,12 @@ public class ConfigFwkApplicationTypeDAO extends AbstractConfigFwkDAO
 				if (obj instanceof ICSAppType) {
 					try {
 						ICSAppType resource = (ICSAppType) obj;
-						logger.log(Level.FINE, _CNAME + " Converting retrieved resource into an ApplicationType.");
+						logger.log(Level.FINE, className + " Converting retrieved resource into an ApplicationType.");
 						String content = resource.getContent();
 						ApplicationType appType = ApplicationType
 								.fromContentString(content);
 						appTypes.add(appType);
-						logger.log(Level.FINE, _CNAME + " Conversion to ApplicationType complete.");
+						logger.log(Level.FINE, className + " Conversion to ApplicationType complete.");
 					} catch (Exception e) {
 						// One unparseable resource aborts the whole search. No partial list is
 						// returned.
@@ -304,7 +304,7 @@ public class ConfigFwkApplicationTypeDAO extends AbstractConfigFwkDAO
 	public ApplicationType removeApplicationTypeByName(String name)
 			throws PersistenceException {
 		Logger logger = getLogger();
-		logger.log(Level.FINE, _CNAME + " Deleting AppType resource from configFwk with name "
+		logger.log(Level.FINE, className + " Deleting AppType resource from configFwk with name "
 				+ name + "...");
 		ApplicationType appType = null;
 		try {
@@ -314,9 +314,9 @@ public class ConfigFwkApplicationTypeDAO extends AbstractConfigFwkDAO
 			if (appType != null) {
 				String currentUser = getCurrentUser();
 				// Deletion is by name plus the stored type's revision, not by UUID.
-				_icsPrstMgr.deleteAppType(name, appType.getRevision(),
+				persistenceManager.deleteAppType(name, appType.getRevision(),
 						currentUser);
-				logger.log(Level.FINE, _CNAME + " AppType resource deleted from configFwk!");
+				logger.log(Level.FINE, className + " AppType resource deleted from configFwk!");
 			}
 			return appType;
 		} catch (ICSAbstractionException e) {
@@ -330,7 +330,7 @@ public class ConfigFwkApplicationTypeDAO extends AbstractConfigFwkDAO
 	public ApplicationType removeApplicationType(String id)
 			throws PersistenceException {
 		Logger logger = getLogger();
-		logger.log(Level.FINE, _CNAME + " Deleting AppType resource from configFwk...");
+		logger.log(Level.FINE, className + " Deleting AppType resource from configFwk...");
 		// Get reference to ApplicationType to return after deletion
 		ApplicationType appType = getApplicationType(id);
 		// An unknown id returns null without calling delete.
@@ -341,8 +341,8 @@ public class ConfigFwkApplicationTypeDAO extends AbstractConfigFwkDAO
 			String currentUser = getCurrentUser();
 			// Only ICSAbstractionException is translated. An IllegalArgumentException from
 			// UUID.fromString propagates unchecked.
-			_icsPrstMgr.delete(UUID.fromString(id), id, currentUser);
-			logger.log(Level.FINE, _CNAME + " AppType resource deleted from configFwk!");
+			persistenceManager.delete(UUID.fromString(id), id, currentUser);
+			logger.log(Level.FINE, className + " AppType resource deleted from configFwk!");
 			return appType;
 		} catch (ICSAbstractionException e) {
 			throw new PersistenceException(id,
